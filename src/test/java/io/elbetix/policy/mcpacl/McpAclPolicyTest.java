@@ -32,6 +32,7 @@ class McpAclPolicyTest {
            "authorizedFeatures": [{"methods": ["TOOLS_LIST", "TOOLS_CALL", "RESOURCES_READ"], "patternType": "ANY"}]}
         ]}""";
 
+    static final String LIST_TOOLS = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}";
     static final String TOOLS = """
         {"jsonrpc":"2.0","id":1,"result":{"tools":[{"name":"weather_today","inputSchema":{"type":"object"}},{"name":"delete_all","inputSchema":{"type":"object"}}]}}""";
     static final String FILTERED_TOOLS = """
@@ -136,19 +137,19 @@ class McpAclPolicyTest {
 
     @Test
     void toolsList_removesUnauthorizedToolsFromPlainAndStreamReplies() throws Exception {
-        HttpPlainExecutionContext ctx = exchange("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}");
+        HttpPlainExecutionContext ctx = exchange(LIST_TOOLS);
         assertEquals(FILTERED_TOOLS, reply("application/json", TOOLS, ctx));
         assertEquals(String.valueOf(FILTERED_TOOLS.length()), ctx.response().headers().get("Content-Length"));
 
         String unchanged = TOOLS.replace("delete_all", "echo");
-        ctx = exchange("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}");
+        ctx = exchange(LIST_TOOLS);
         assertEquals(unchanged, reply("application/json", unchanged, ctx));
         assertEquals(String.valueOf(unchanged.length()), ctx.response().headers().get("Content-Length"));
 
         String split = TOOLS.replace("},{", "},\ndata: {");
         String stream = "event: message\nid: 7\ndata: " + split + "\n\nevent: other\ndata: " + TOOLS + "\n\n:comment\ndata:" + TOOLS + "\n\n";
         assertEquals("id: 7\nevent: message\ndata: " + FILTERED_TOOLS + "\n\nevent: other\ndata: " + TOOLS + "\n\ndata: " + FILTERED_TOOLS + "\n\n",
-            reply("text/event-stream; charset=utf-8", stream, exchange("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}")));
+            reply("text/event-stream; charset=utf-8", stream, exchange(LIST_TOOLS)));
     }
 
     @Test

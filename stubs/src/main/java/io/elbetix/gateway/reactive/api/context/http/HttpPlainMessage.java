@@ -23,10 +23,6 @@ public class HttpPlainMessage {
         return headers;
     }
 
-    public List<Buffer> chunks() {
-        return chunks;
-    }
-
     public void chunks(List<Buffer> chunks) {
         this.chunks = chunks;
     }
