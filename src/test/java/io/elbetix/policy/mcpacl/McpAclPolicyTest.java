@@ -97,10 +97,8 @@ class McpAclPolicyTest {
         for (String body : List.of("hello", "{\"jsonrpc\":", "{\"jsonrpc\":\"2.0\",\"method\":\"tools/call\",\"params\":{\"name\":\"x\"}}",
             call("initialize", "{}"), call("ping", "{}"))) {
             HttpPlainExecutionContext ctx = exchange(body);
-            assertEquals(body, forwarded(CONFIG, ctx));
-            Gateway.read("Content-Type: application/json\n\n" + TOOLS, ctx.response());
-            ctx.runActionsOnResponse().blockingAwait();
-            assertEquals(TOOLS, ctx.response().body().toString());
+            assertEquals(TOOLS, reply("application/json", TOOLS, ctx));
+            assertEquals(body, ctx.request().body().toString());
         }
     }
 

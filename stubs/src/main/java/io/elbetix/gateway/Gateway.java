@@ -77,8 +77,9 @@ public final class Gateway {
     public static void read(String text, HttpPlainMessage message) {
         String[] parts = text.replace("\r\n", "\n").split("\n\n", 2);
         for (String header : parts[0].split("\n")) {
-            if (header.contains(":")) {
-                message.headers().put(header.substring(0, header.indexOf(':')).trim(), header.substring(header.indexOf(':') + 1).trim());
+            int colon = header.indexOf(':');
+            if (colon > 0) {
+                message.headers().put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
             }
         }
         String body = parts.length > 1 ? parts[1] : "";
