@@ -42,7 +42,7 @@ public class PromptsGetStrategy extends AbstractStrategy<McpSchema.GetPromptRequ
             // from the original request, and upstream is never called.
             final McpSchema.JSONRPCResponse jsonrpcResponse = ElbetixCommonMcpUtils.generateRcpResponseError(
                 request,
-                -32602,
+                McpSchema.ErrorCodes.INVALID_PARAMS,
                 new Exception("Call prompt '" + getPromptRequest.name() + "' is not authorized.")
             );
             return Result.interruptWithResponse(jsonrpcResponse);

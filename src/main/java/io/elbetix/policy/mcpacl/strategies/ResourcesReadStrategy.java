@@ -56,7 +56,7 @@ public class ResourcesReadStrategy
             // Result.interruptWithResponse signals the policy to stop the request with this reply.
             final McpSchema.JSONRPCResponse jsonrpcResponse = ElbetixCommonMcpUtils.generateRcpResponseError(
                 request,
-                -32602,
+                McpSchema.ErrorCodes.INVALID_PARAMS,
                 new Exception(
                     "Read of resource '" + readResourceRequest.uri() + "' is not authorized."
                 )

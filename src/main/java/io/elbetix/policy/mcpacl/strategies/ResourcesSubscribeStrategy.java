@@ -56,7 +56,7 @@ public class ResourcesSubscribeStrategy
             // Denial short-circuits with JSON-RPC error -32602 built from the original request.
             final McpSchema.JSONRPCResponse jsonrpcResponse = ElbetixCommonMcpUtils.generateRcpResponseError(
                 request,
-                -32602,
+                McpSchema.ErrorCodes.INVALID_PARAMS,
                 new Exception(
                     "Subscription to " +
                         subscribeToResourcesRequest.uri() +

@@ -42,7 +42,7 @@ public class ToolsCallStrategy extends AbstractStrategy<McpSchema.CallToolReques
             // place of the upstream call.
             final McpSchema.JSONRPCResponse jsonrpcResponse = ElbetixCommonMcpUtils.generateRcpResponseError(
                 request,
-                -32602,
+                McpSchema.ErrorCodes.INVALID_PARAMS,
                 new Exception("Call tool '" + callToolRequest.name() + "' is not authorized.")
             );
             return Result.interruptWithResponse(jsonrpcResponse);
