@@ -2,7 +2,6 @@ package io.elbetix.policy.mcpacl;
 
 import com.graviteesource.common.mcp.utils.ElbetixCommonMcpUtils;
 
-import io.elbetix.gateway.api.buffer.Buffer;
 import io.elbetix.gateway.reactive.api.ExecutionFailure;
 import io.elbetix.gateway.reactive.api.context.http.HttpPlainExecutionContext;
 import io.elbetix.gateway.reactive.api.policy.http.HttpPolicy;
@@ -45,8 +44,7 @@ public class McpAclPolicy implements HttpPolicy
     public Completable onRequest(HttpPlainExecutionContext ctx) {
         // The body is read in full before parsing, so this policy holds the whole request body in
         // memory.
-        return ctx.request().onBody(bodyMaybe -> bodyMaybe.flatMap(body -> {
-            Buffer bodyBuffer = (Buffer) body;
+        return ctx.request().onBody(bodyMaybe -> bodyMaybe.flatMap(bodyBuffer -> {
             var parseMcpRequest = ElbetixCommonMcpUtils.parseMcpClientRequest(bodyBuffer.toString(StandardCharsets.UTF_8));
 
             if (parseMcpRequest.request() == null) {
