@@ -77,7 +77,7 @@ public class AuthorizedFeature {
         }
 
         // Key on this feature and its evaluated pattern
-        return cache.computeIfAbsent(Objects.hash(this, evaluatedPattern), resource ->
+        return cache.computeIfAbsent(Objects.hash(this, evaluatedPattern), key ->
                 new ActionFilter(methods, evaluatedPattern, patternType)
         );
     }

@@ -41,7 +41,7 @@ public enum McpMethod
 
     private final String methodName;
     private final Strategy<?, ?> strategy;
-    private final Class<?> requestResultClass;
+    private final Class<?> requestMcpClass;
     private final Class<? extends McpSchema.Result> responseResultClass;
 
     McpMethod(
@@ -52,7 +52,7 @@ public enum McpMethod
     )
     {
         this.methodName = methodName;
-        this.requestResultClass = requestMcpClass;
+        this.requestMcpClass = requestMcpClass;
         this.responseResultClass = responseMcpClass;
         if (strategyClass == null) {
             this.strategy = null;

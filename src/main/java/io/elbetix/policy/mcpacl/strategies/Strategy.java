@@ -46,11 +46,11 @@ public interface Strategy<Req extends McpSchema.Request, Res extends McpSchema.R
          */
         public static ActionOnResponseResult updateWithResult(
             McpSchema.JSONRPCRequest request,
-            McpSchema.Result listToolsResult
+            McpSchema.Result result
         ) {
             final McpSchema.JSONRPCResponse jsonrpcResponse = ElbetixCommonMcpUtils.generateRcpResponseResult(
                 request,
-                listToolsResult
+                result
             );
             return new ActionOnResponseResult(jsonrpcResponse);
         }

@@ -14,22 +14,22 @@ public class ToolsListStrategy
   extends AbstractStrategy<McpSchema.Request, McpSchema.ListToolsResult> {
 
   public ToolsListStrategy(
-    Class<McpSchema.Request> requestClazz,
-    Class<McpSchema.ListToolsResult> resultsClazz
+    Class<McpSchema.Request> requestClass,
+    Class<McpSchema.ListToolsResult> responseClass
   ) {
-    super(requestClazz, resultsClazz);
+    super(requestClass, responseClass);
   }
 
   @Override
   public Strategy.Result apply(
-    final McpAclPolicy aclPolicy,
+    final McpAclPolicy mcpAclPolicy,
     final HttpPlainExecutionContext ctx,
     final McpAclPolicyConfiguration configuration,
     final McpSchema.JSONRPCRequest request
   ) {
     // Filter the tools listed in the response down to the authorized ones
     addActionOnResponse(
-      aclPolicy,
+      mcpAclPolicy,
       ctx,
       (final McpSchema.ListToolsResult listToolsResult) -> {
         // A null result, a null list or an empty list has nothing to filter and passes through
